@@ -1,0 +1,353 @@
+package loaddb;
+
+import com.jidesoft.swing.CheckBoxList;
+
+import java.awt.Container;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.prefs.Preferences;
+
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import jxl.Cell;
+import jxl.CellType;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
+
+public class LoadDB extends JFrame
+        implements ActionListener {
+
+    /**
+     * Only the chooser's last directory is kept between runs; connection settings are not stored.
+     */
+    private static Preferences prefs = Preferences.userRoot().node( "/loaddb" );
+    private static String tableName;
+    private static String userName;
+    private static String passWord;
+    private static String hostName;
+    private static int portNumber;
+    private static File file;
+    private Workbook book;
+
+    private JButton selectAll;
+    private JButton selectNone;
+    private JButton load;
+    private CheckBoxList checkBoxList;
+
+    private JTextField table;
+    private JTextField username;
+    private JTextField password;
+    private JTextField host;
+    private JTextField port;
+
+    /**
+     * The window lists the workbook's sheets to check, shows connection fields with defaults, and
+     * loads the checked sheets when "Load DB" is pressed.
+     */
+    public LoadDB( Workbook book ) {
+        this.book = book;
+
+        Container content = getContentPane();
+        content.setLayout( new BoxLayout( content, BoxLayout.Y_AXIS ) );
+
+        // Line 1
+        checkBoxList = new CheckBoxList( book.getSheetNames() );
+        content.add( checkBoxList );
+
+
+        JPanel pane = new JPanel();
+        // Grid layout
+        pane.setLayout( new GridLayout( 0, 2 ) );
+
+        // Line 2
+        pane.add( new JLabel( "Host" ) );
+        host = new JTextField( 10 );
+        host.setText( "localhost" );
+        pane.add( host );
+
+        // Line 3
+        pane.add( new JLabel( "Port" ) );
+        port = new JTextField( 10 );
+        port.setText( "5432" );
+        pane.add( port );
+
+        // Line 4
+        pane.add( new JLabel( "Database" ) );
+        table = new JTextField( 10 );
+        table.setText( "Antontona" );
+        pane.add( table );
+
+        // Line 5
+        pane.add( new JLabel( "Username" ) );
+        username = new JTextField( 10 );
+        username.setText( "dbloader" );
+        pane.add( username );
+
+        // Line 6
+        pane.add( new JLabel( "Password" ) );
+        password = new JTextField( 10 );
+        password.setText( "changeme" );
+        pane.add( password );
+
+        content.add( pane );
+
+
+        // Line 7
+        pane = new JPanel();
+        pane.setLayout( new BoxLayout( pane, BoxLayout.X_AXIS ) );
+
+        selectAll = new JButton( "Select all" );
+        selectAll.addActionListener( this );
+        pane.add( selectAll );
+        
+        selectNone = new JButton( "Select none" );
+        selectNone.addActionListener( this );
+        pane.add( selectNone );
+
+        load = new JButton( "Load DB" );
+        load.addActionListener( this );
+        pane.add( load );
+
+        content.add( pane );
+        pack();
+        setVisible( true );
+    }
+
+    public void actionPerformed( ActionEvent e ) {
+        if ( e.getSource() == selectAll )
+            checkBoxList.selectAll();
+        else if ( e.getSource() == selectNone )
+            checkBoxList.selectNone();
+        else {
+            hostName = host.getText();
+            // A port that is not a number throws NumberFormatException here, before any connection
+            // is tried.
+            portNumber = Integer.parseInt( port.getText() );
+            tableName = table.getText();
+            userName = username.getText();
+            passWord = password.getText();
+            loadSheets( book, checkBoxList.getCheckBoxListSelectedValues() );
+        }
+    }
+
+
+    private static void loadSheets( Workbook book, Object[] sheetNames ) {
+        try {
+            System.out.println( "Opening connection." );
+            Connection dbConn = DriverManager.getConnection( new StringBuilder( "jdbc:postgresql://" ).append( hostName ).append( ":" ).append( portNumber ).append( "/" ).append( tableName ).toString(), userName, passWord );
+            boolean error = false;
+
+            for ( Object sheetName : sheetNames ) {
+                try {
+                    Sheet sheet = book.getSheet( ( String ) sheetName );
+                    // Double quotes inside a quoted identifier must be doubled
+                    String quotedName = ( ( String ) sheetName ).replace( "\"", "\"\"" );
+                    Statement stmt;
+                    System.out.println( "Dropping the table." );
+                    stmt = dbConn.createStatement();
+                    // The existing table is dropped before the new definition is built, so a sheet
+                    // that later fails conversion leaves no table behind.
+                    stmt.executeUpdate( new StringBuilder( "DROP TABLE IF EXISTS \"" ).append( quotedName ).append( "\"" ).toString() );
+                    stmt.close();
+
+                    System.out.println( "Creating the table." );
+                    StringBuffer buffer = new StringBuffer();
+                    StringBuffer buffer2 = new StringBuffer();
+                    buffer.append( new StringBuilder( "CREATE TABLE \"" ).append( quotedName ).append( "\" (" ).toString() );
+                    buffer2.append( new StringBuilder( "INSERT INTO \"" ).append( quotedName ).append( "\" VALUES (" ).toString() );
+
+                    boolean first = true;
+                    int nbreColumn = sheet.getColumns();
+                    for ( int column = 0; column < nbreColumn; ++column ) {
+                        String cellName = sheet.getCell( column, 0 ).getContents();
+                        // A blank header cell ends the table: nbreColumn is cut to this index, so
+                        // the loop stops here and later columns are neither created nor inserted,
+                        // even if their headers are filled.
+                        if ( cellName != null && !cellName.equals( "" ) ) {
+                            // Row 1 decides each column's SQL type, so the sheet needs at least
+                            // two rows; every later row is expected to match that type.
+                            CellType cellType = sheet.getCell( column, 1 ).getType();
+                            if ( first )
+                                first = false;
+                            else {
+                                buffer.append( "," );
+                                buffer2.append( "," );
+                            }
+                            buffer.append( new StringBuilder( "\"" ).append( cellName.replace( "\"", "\"\"" ) ).append( "\"" ).toString() );
+                            buffer2.append( "?" );
+                            if ( cellType == CellType.LABEL || cellType == CellType.EMPTY || cellType == CellType.STRING_FORMULA )
+                                buffer.append( " CHARACTER VARYING(80)" );
+                            else if ( cellType == CellType.NUMBER || cellType == CellType.NUMBER_FORMULA )
+                                buffer.append( " NUMERIC" );
+                            else {
+                                System.err.println( cellType + ": " + sheet.getCell( column, 1 ).getContents() );
+                                // The error flag is shared by all sheets of this run, so once set,
+                                // every later sheet also reaches the exit branch.
+                                error = true;
+                            }
+                        } else
+                            nbreColumn = column;
+                    }
+                    buffer.append( ")" );
+                    buffer2.append( ")" );
+
+                    if ( !error ) {
+                        System.out.println( buffer.toString() );
+                        stmt = dbConn.createStatement();
+                        stmt.executeUpdate( buffer.toString() );
+                        stmt.close();
+
+                        PreparedStatement insert = dbConn.prepareStatement( buffer2.toString() );
+
+                        System.out.println( "Inserting" );
+                        // Row 0 holds the headers and is skipped; data starts at row 1 and each
+                        // row is sent as its own insert.
+                        for ( int row = 1; row < sheet.getRows(); ++row ) {
+                            first = true;
+
+                            for ( int column = 0; column < nbreColumn; ++column ) {
+                                Cell cell = sheet.getCell( column, row );
+                                CellType cellType = cell.getType();
+
+                                if ( cellType == CellType.LABEL || cellType == CellType.EMPTY || cellType == CellType.STRING_FORMULA ) {
+                                    // Parameter indexes are 1-based while columns are 0-based, so
+                                    // column 0 binds parameter 1.
+                                    insert.setString( column + 1, cell.getContents().trim() );
+                                } else if ( cellType == CellType.NUMBER || cellType == CellType.NUMBER_FORMULA ) {
+                                    // A decimal comma is turned into a point before parsing, so
+                                    // "3,5" is stored as 3.5.
+                                    insert.setDouble( column + 1, Double.parseDouble( cell.getContents().replace( ',', '.' ) ) );
+                                }
+                            }
+                            insert.executeUpdate();
+                        }
+                    } else {
+                        System.err.println( "Sorry: cannot convert the table content" );
+                        // The process exits at once, leaving the connection open and any sheets
+                        // after this one unloaded, although this sheet's table was already
+                        // dropped.
+                        System.exit( 3 );
+                    }
+                } catch ( SQLException ex ) {
+                    System.err.println( "LoadDB: SQL exception occured!" );
+                    ex.printStackTrace();
+                }
+            }
+            dbConn.close();
+            book.close();
+            // Reaching here ends the process, including the Swing window that called this method.
+            System.exit( 0 );
+        } catch ( SQLException ex ) {
+            System.err.println( "LoadDB: SQL exception occured!" );
+            ex.printStackTrace();
+            System.exit( 2 );
+        }
+
+    }
+
+    private static void parseArgs( String[] args ) {
+
+        hostName = "localhost";
+        portNumber = 5432;
+
+        for ( int i = 0; i < args.length; i++ ) {
+            if ( args[i].equals( "-d" ) || args[i].equals( "--database" ) ) {
+                // Each option consumes the next argument; an option given last with no value
+                // throws ArrayIndexOutOfBoundsException.
+                tableName = args[ ++i];
+            } else if ( args[i].equals( "-u" ) || args[i].equals( "--user" ) ) {
+                userName = args[ ++i];
+            } else if ( args[i].equals( "-w" ) || args[i].equals( "--password" ) ) {
+                passWord = args[ ++i];
+            } else if ( args[i].equals( "-h" ) || args[i].equals( "--host" ) ) {
+                hostName = args[ ++i];
+            } else if ( args[i].equals( "-p" ) || args[i].equals( "--port" ) ) {
+                portNumber = Integer.parseInt( args[ ++i] );
+            } else {
+                // Any argument that is not an option is the Excel file; if several are given, the
+                // last one wins.
+                file = new File( args[i] );
+            }
+        }
+
+        // Host and port have defaults, but database, user and password must all be given, or usage
+        // is printed and the process exits with status 1.
+        if ( tableName == null || userName == null || passWord == null ) {
+            System.out.println( "usage: loaddb [-h|--host <name>] [-p|--port <name>]"
+                    + " -d|--database <name> -u|--user <name> -w|--password <name> <excel file>" );
+            System.exit( 1 );
+        }
+    }
+
+    public static void main( String[] args ) {
+        try {
+            // The driver class is loaded up front, so a missing driver is reported before any file
+            // is read.
+            Class.forName( "org.postgresql.Driver" );
+
+            if ( args.length != 0 ) {
+                parseArgs( args );
+                // If only options were given, file is still null here and this call throws
+                // NullPointerException.
+                if ( file.exists() ) {
+                    Workbook workbook = Workbook.getWorkbook( file );
+                    String[] sheets = workbook.getSheetNames();
+                    List< String> chosenSheets = new ArrayList< String>();
+                    // Sheets whose names start with a capital "U" are left out in command-line
+                    // mode; the window offers every sheet.
+                    for ( String sheet : sheets )
+                        if ( !sheet.startsWith( "U" ) )
+                            chosenSheets.add( sheet );
+                    loadSheets( workbook, chosenSheets.toArray() );
+                    System.exit( 0 );
+                } else {
+                    System.err.println( new StringBuilder( "LoadDB: file " ).append( file ).append( " does not exist!" ).toString() );
+                    System.exit( 1 );
+                }
+            } else {
+                JFileChooser fileChooser = new JFileChooser();
+                fileChooser.setDialogTitle( "Open the Excel file to load" );
+                String directory = prefs.get( "currentDirectory", null );
+                if ( directory != null ) {
+                    fileChooser.setCurrentDirectory( new File( directory ) );
+                }
+                fileChooser.setMultiSelectionEnabled( false );
+
+                if ( fileChooser.showOpenDialog( null ) == JFileChooser.APPROVE_OPTION ) {
+                    // The stored value is the chosen file's full path, and the next run opens the
+                    // chooser from it.
+                    prefs.put( "currentDirectory", fileChooser.getSelectedFile().getPath() );
+                    file = fileChooser.getSelectedFile();
+                    Workbook workbook = Workbook.getWorkbook( file );
+                    new LoadDB( workbook );
+                }
+            }
+        } catch ( BiffException e ) {
+            e.printStackTrace();
+        } catch ( IOException e ) {
+            e.printStackTrace();
+        } catch ( ClassNotFoundException e1 ) {
+            e1.printStackTrace();
+        }
+
+    }
+
+
+}
