@@ -126,6 +126,7 @@ public class LoadDB extends JFrame
         pane.add( load );
 
         content.add( pane );
+        setDefaultCloseOperation( EXIT_ON_CLOSE );
         pack();
         setVisible( true );
     }
