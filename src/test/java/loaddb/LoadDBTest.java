@@ -55,12 +55,12 @@ public class LoadDBTest {
         drop( "People", "Users", "Say \"hi\"" );
         sql( "CREATE TABLE \"People\" (old INTEGER)" );
         File book = book(
-                sheet( "People",
+                new NamedSheet( "People",
                         new Label( 0, 0, "Name" ), new Label( 1, 0, "Amount" ), new Label( 3, 0, "Hidden" ),
                         new Label( 0, 1, "  Ann " ), new Number( 1, 1, 3 ), new Label( 3, 1, "x" ),
                         new Label( 0, 2, "Bob" ), new Number( 1, 2, 2.75 ), new Label( 3, 2, "y" ) ),
-                sheet( "Users", new Label( 0, 0, "Login" ), new Label( 0, 1, "ann" ) ),
-                sheet( "Say \"hi\"", new Label( 0, 0, "Wo\"rd" ), new Label( 0, 1, "hello" ) ) );
+                new NamedSheet( "Users", new Label( 0, 0, "Login" ), new Label( 0, 1, "ann" ) ),
+                new NamedSheet( "Say \"hi\"", new Label( 0, 0, "Wo\"rd" ), new Label( 0, 1, "hello" ) ) );
 
         run( 0, "loaddb.LoadDB", args( book.getPath() ) );
 
@@ -75,8 +75,8 @@ public class LoadDBTest {
     public void commandLineMistakesEndWithTheirExitCodes() throws Exception {
         drop( "Good", "Dates" );
         File book = book(
-                sheet( "Good", new Label( 0, 0, "Name" ), new Label( 0, 1, "Ann" ) ),
-                sheet( "Dates", new Label( 0, 0, "When" ), new DateTime( 0, 1, new Date() ) ) );
+                new NamedSheet( "Good", new Label( 0, 0, "Name" ), new Label( 0, 1, "Ann" ) ),
+                new NamedSheet( "Dates", new Label( 0, 0, "When" ), new DateTime( 0, 1, new Date() ) ) );
 
         run( 1, "loaddb.LoadDB", "-d", "Antontona", "-u", "dbloader", book.getPath() );
         assertTrue( output, output.contains( "usage: loaddb" ) );
@@ -101,9 +101,9 @@ public class LoadDBTest {
     public void windowListsEverySheetAndLoadsTheCheckedOnes() throws Exception {
         drop( "Alpha", "Beta", "Users" );
         File book = book(
-                sheet( "Alpha", new Label( 0, 0, "A" ), new Label( 0, 1, "a" ) ),
-                sheet( "Beta", new Label( 0, 0, "B" ), new Label( 0, 1, "b" ) ),
-                sheet( "Users", new Label( 0, 0, "U" ), new Label( 0, 1, "u" ) ) );
+                new NamedSheet( "Alpha", new Label( 0, 0, "A" ), new Label( 0, 1, "a" ) ),
+                new NamedSheet( "Beta", new Label( 0, 0, "B" ), new Label( 0, 1, "b" ) ),
+                new NamedSheet( "Users", new Label( 0, 0, "U" ), new Label( 0, 1, "u" ) ) );
 
         LoadDB window = new LoadDB( Workbook.getWorkbook( book ) );
         try {
@@ -185,10 +185,6 @@ public class LoadDBTest {
     private record NamedSheet( String name, WritableCell... cells ) {
     }
 
-    private static NamedSheet sheet( String name, WritableCell... cells ) {
-        return new NamedSheet( name, cells );
-    }
-
     private File book( NamedSheet... sheets ) throws Exception {
         File file = folder.newFile( "book.xls" );
         WritableWorkbook book = Workbook.createWorkbook( file );
@@ -226,12 +222,12 @@ public class LoadDBTest {
      */
     private static String columns( String table ) throws Exception {
         try ( Connection db = connect(); PreparedStatement stmt = db.prepareStatement(
-                "SELECT string_agg( column_name || ' ' || data_type || coalesce( '(' || character_maximum_length || ')', '' ), ', ' ORDER BY ordinal_position )"
+                "SELECT coalesce( string_agg( column_name || ' ' || data_type || coalesce( '(' || character_maximum_length || ')', '' ), ', ' ORDER BY ordinal_position ), '' )"
                 + " FROM information_schema.columns WHERE table_schema = 'public' AND table_name = ?" ) ) {
             stmt.setString( 1, table );
             try ( ResultSet rs = stmt.executeQuery() ) {
                 rs.next();
-                return rs.getString( 1 ) == null ? "" : rs.getString( 1 );
+                return rs.getString( 1 );
             }
         }
     }
