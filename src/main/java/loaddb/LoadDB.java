@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -27,6 +28,7 @@ import javax.swing.JTextField;
 
 import jxl.Cell;
 import jxl.CellType;
+import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.read.biff.BiffException;
@@ -154,6 +156,7 @@ public class LoadDB extends JFrame
             System.out.println( "Opening connection." );
             Connection dbConn = DriverManager.getConnection( new StringBuilder( "jdbc:postgresql://" ).append( hostName ).append( ":" ).append( portNumber ).append( "/" ).append( tableName ).toString(), userName, passWord );
             boolean error = false;
+            int status = 0;
 
             for ( Object sheetName : sheetNames ) {
                 try {
@@ -226,15 +229,22 @@ public class LoadDB extends JFrame
                             for ( int column = 0; column < nbreColumn; ++column ) {
                                 Cell cell = sheet.getCell( column, row );
                                 CellType cellType = cell.getType();
+                                CellType columnType = sheet.getCell( column, 1 ).getType();
 
                                 if ( cellType == CellType.LABEL || cellType == CellType.EMPTY || cellType == CellType.STRING_FORMULA ) {
                                     // Parameter indexes are 1-based while columns are 0-based, so
-                                    // column 0 binds parameter 1.
-                                    insert.setString( column + 1, cell.getContents().trim() );
+                                    // column 0 binds parameter 1. An empty cell in a NUMERIC column
+                                    // is NULL.
+                                    if ( cellType == CellType.EMPTY && ( columnType == CellType.NUMBER || columnType == CellType.NUMBER_FORMULA ) )
+                                        insert.setNull( column + 1, Types.NUMERIC );
+                                    else
+                                        insert.setString( column + 1, cell.getContents().trim() );
                                 } else if ( cellType == CellType.NUMBER || cellType == CellType.NUMBER_FORMULA ) {
-                                    // A decimal comma is turned into a point before parsing, so
-                                    // "3,5" is stored as 3.5.
-                                    insert.setDouble( column + 1, Double.parseDouble( cell.getContents().replace( ',', '.' ) ) );
+                                    // The cell's value, not the text its display format shows.
+                                    insert.setDouble( column + 1, ( ( NumberCell ) cell ).getValue() );
+                                } else {
+                                    // Dates, booleans and errors are stored as the text they show.
+                                    insert.setString( column + 1, cell.getContents().trim() );
                                 }
                             }
                             insert.executeUpdate();
@@ -249,12 +259,14 @@ public class LoadDB extends JFrame
                 } catch ( SQLException ex ) {
                     System.err.println( "LoadDB: SQL exception occured!" );
                     ex.printStackTrace();
+                    status = 2;
                 }
             }
             dbConn.close();
             book.close();
-            // Reaching here ends the process, including the Swing window that called this method.
-            System.exit( 0 );
+            // Reaching here ends the process, including the Swing window that called this method,
+            // with status 2 if a sheet failed.
+            System.exit( status );
         } catch ( SQLException ex ) {
             System.err.println( "LoadDB: SQL exception occured!" );
             ex.printStackTrace();
@@ -288,9 +300,9 @@ public class LoadDB extends JFrame
             }
         }
 
-        // Host and port have defaults, but database, user and password must all be given, or usage
-        // is printed and the process exits with status 1.
-        if ( tableName == null || userName == null || passWord == null ) {
+        // Host and port have defaults, but database, user, password and the file must all be given,
+        // or usage is printed and the process exits with status 1.
+        if ( tableName == null || userName == null || passWord == null || file == null ) {
             System.out.println( "usage: loaddb [-h|--host <name>] [-p|--port <name>]"
                     + " -d|--database <name> -u|--user <name> -w|--password <name> <excel file>" );
             System.exit( 1 );
@@ -305,8 +317,6 @@ public class LoadDB extends JFrame
 
             if ( args.length != 0 ) {
                 parseArgs( args );
-                // If only options were given, file is still null here and this call throws
-                // NullPointerException.
                 if ( file.exists() ) {
                     Workbook workbook = Workbook.getWorkbook( file );
                     String[] sheets = workbook.getSheetNames();

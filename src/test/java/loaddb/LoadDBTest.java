@@ -26,10 +26,13 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 
 import jxl.Workbook;
+import jxl.write.Boolean;
 import jxl.write.DateTime;
 import jxl.write.Label;
 import jxl.write.Number;
+import jxl.write.NumberFormats;
 import jxl.write.WritableCell;
+import jxl.write.WritableCellFormat;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
@@ -58,14 +61,15 @@ public class LoadDBTest {
                 new NamedSheet( "People",
                         new Label( 0, 0, "Name" ), new Label( 1, 0, "Amount" ), new Label( 3, 0, "Hidden" ),
                         new Label( 0, 1, "  Ann " ), new Number( 1, 1, 3 ), new Label( 3, 1, "x" ),
-                        new Label( 0, 2, "Bob" ), new Number( 1, 2, 2.75 ), new Label( 3, 2, "y" ) ),
+                        new Label( 0, 2, "Bob" ), new Number( 1, 2, 1234.5678, new WritableCellFormat( NumberFormats.THOUSANDS_FLOAT ) ),
+                        new Boolean( 0, 3, true ) ),
                 new NamedSheet( "Users", new Label( 0, 0, "Login" ), new Label( 0, 1, "ann" ) ),
                 new NamedSheet( "Say \"hi\"", new Label( 0, 0, "Wo\"rd" ), new Label( 0, 1, "hello" ) ) );
 
         run( 0, "loaddb.LoadDB", args( book.getPath() ) );
 
         assertEquals( "Name character varying(80), Amount numeric", columns( "People" ) );
-        assertEquals( Arrays.asList( "Ann|3", "Bob|2.75" ), rows( "People" ) );
+        assertEquals( Arrays.asList( "Ann|3", "Bob|1234.5678", "true|null" ), rows( "People" ) );
         assertEquals( "Wo\"rd character varying(80)", columns( "Say \"hi\"" ) );
         assertEquals( Arrays.asList( "hello" ), rows( "Say \"hi\"" ) );
         assertEquals( "", columns( "Users" ) );
