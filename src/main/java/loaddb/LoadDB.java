@@ -40,7 +40,7 @@ public class LoadDB extends JFrame
      * Only the chooser's last directory is kept between runs; connection settings are not stored.
      */
     private static Preferences prefs = Preferences.userRoot().node( "/loaddb" );
-    private static String tableName;
+    private static String databaseName;
     private static String userName;
     private static String passWord;
     private static String hostName;
@@ -53,7 +53,7 @@ public class LoadDB extends JFrame
     private JButton load;
     private CheckBoxList checkBoxList;
 
-    private JTextField table;
+    private JTextField database;
     private JTextField username;
     private JTextField password;
     private JTextField host;
@@ -92,9 +92,9 @@ public class LoadDB extends JFrame
 
         // Line 4
         pane.add( new JLabel( "Database" ) );
-        table = new JTextField( 10 );
-        table.setText( "Antontona" );
-        pane.add( table );
+        database = new JTextField( 10 );
+        database.setText( "Antontona" );
+        pane.add( database );
 
         // Line 5
         pane.add( new JLabel( "Username" ) );
@@ -143,7 +143,7 @@ public class LoadDB extends JFrame
             // A port that is not a number throws NumberFormatException here, before any connection
             // is tried.
             portNumber = Integer.parseInt( port.getText() );
-            tableName = table.getText();
+            databaseName = database.getText();
             userName = username.getText();
             passWord = password.getText();
             loadSheets( book, checkBoxList.getCheckBoxListSelectedValues() );
@@ -154,7 +154,7 @@ public class LoadDB extends JFrame
     private static void loadSheets( Workbook book, Object[] sheetNames ) {
         try {
             System.out.println( "Opening connection." );
-            Connection dbConn = DriverManager.getConnection( new StringBuilder( "jdbc:postgresql://" ).append( hostName ).append( ":" ).append( portNumber ).append( "/" ).append( tableName ).toString(), userName, passWord );
+            Connection dbConn = DriverManager.getConnection( new StringBuilder( "jdbc:postgresql://" ).append( hostName ).append( ":" ).append( portNumber ).append( "/" ).append( databaseName ).toString(), userName, passWord );
             boolean error = false;
             int status = 0;
 
@@ -284,7 +284,7 @@ public class LoadDB extends JFrame
             if ( args[i].equals( "-d" ) || args[i].equals( "--database" ) ) {
                 // Each option consumes the next argument; an option given last with no value
                 // throws ArrayIndexOutOfBoundsException.
-                tableName = args[ ++i];
+                databaseName = args[ ++i];
             } else if ( args[i].equals( "-u" ) || args[i].equals( "--user" ) ) {
                 userName = args[ ++i];
             } else if ( args[i].equals( "-w" ) || args[i].equals( "--password" ) ) {
@@ -302,7 +302,7 @@ public class LoadDB extends JFrame
 
         // Host and port have defaults, but database, user, password and the file must all be given,
         // or usage is printed and the process exits with status 1.
-        if ( tableName == null || userName == null || passWord == null || file == null ) {
+        if ( databaseName == null || userName == null || passWord == null || file == null ) {
             System.out.println( "usage: loaddb [-h|--host <name>] [-p|--port <name>]"
                     + " -d|--database <name> -u|--user <name> -w|--password <name> <excel file>" );
             System.exit( 1 );
