@@ -173,9 +173,9 @@ public class LoadDB extends JFrame
 
                     System.out.println( "Creating the table." );
                     StringBuffer buffer = new StringBuffer();
-                    StringBuffer buffer2 = new StringBuffer();
+                    StringBuffer insertBuffer = new StringBuffer();
                     buffer.append( new StringBuilder( "CREATE TABLE \"" ).append( quotedName ).append( "\" (" ).toString() );
-                    buffer2.append( new StringBuilder( "INSERT INTO \"" ).append( quotedName ).append( "\" VALUES (" ).toString() );
+                    insertBuffer.append( new StringBuilder( "INSERT INTO \"" ).append( quotedName ).append( "\" VALUES (" ).toString() );
 
                     boolean first = true;
                     int nbreColumn = sheet.getColumns();
@@ -192,10 +192,10 @@ public class LoadDB extends JFrame
                                 first = false;
                             else {
                                 buffer.append( "," );
-                                buffer2.append( "," );
+                                insertBuffer.append( "," );
                             }
                             buffer.append( new StringBuilder( "\"" ).append( cellName.replace( "\"", "\"\"" ) ).append( "\"" ).toString() );
-                            buffer2.append( "?" );
+                            insertBuffer.append( "?" );
                             if ( cellType == CellType.LABEL || cellType == CellType.EMPTY || cellType == CellType.STRING_FORMULA )
                                 buffer.append( " CHARACTER VARYING(80)" );
                             else if ( cellType == CellType.NUMBER || cellType == CellType.NUMBER_FORMULA )
@@ -210,7 +210,7 @@ public class LoadDB extends JFrame
                             nbreColumn = column;
                     }
                     buffer.append( ")" );
-                    buffer2.append( ")" );
+                    insertBuffer.append( ")" );
 
                     if ( !error ) {
                         System.out.println( buffer.toString() );
@@ -218,7 +218,7 @@ public class LoadDB extends JFrame
                         stmt.executeUpdate( buffer.toString() );
                         stmt.close();
 
-                        PreparedStatement insert = dbConn.prepareStatement( buffer2.toString() );
+                        PreparedStatement insert = dbConn.prepareStatement( insertBuffer.toString() );
 
                         System.out.println( "Inserting" );
                         // Row 0 holds the headers and is skipped; data starts at row 1 and each
