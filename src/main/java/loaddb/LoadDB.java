@@ -154,7 +154,7 @@ public class LoadDB extends JFrame
     private static void loadSheets( Workbook book, Object[] sheetNames ) {
         try {
             System.out.println( "Opening connection." );
-            Connection dbConn = DriverManager.getConnection( new StringBuilder( "jdbc:postgresql://" ).append( hostName ).append( ":" ).append( portNumber ).append( "/" ).append( databaseName ).toString(), userName, passWord );
+            Connection dbConn = DriverManager.getConnection( "jdbc:postgresql://" + hostName + ":" + portNumber + "/" + databaseName, userName, passWord );
             boolean error = false;
             int status = 0;
 
@@ -168,14 +168,14 @@ public class LoadDB extends JFrame
                     stmt = dbConn.createStatement();
                     // The existing table is dropped before the new definition is built, so a sheet
                     // that later fails conversion leaves no table behind.
-                    stmt.executeUpdate( new StringBuilder( "DROP TABLE IF EXISTS \"" ).append( quotedName ).append( "\"" ).toString() );
+                    stmt.executeUpdate( "DROP TABLE IF EXISTS \"" + quotedName + "\"" );
                     stmt.close();
 
                     System.out.println( "Creating the table." );
                     StringBuffer buffer = new StringBuffer();
                     StringBuffer insertBuffer = new StringBuffer();
-                    buffer.append( new StringBuilder( "CREATE TABLE \"" ).append( quotedName ).append( "\" (" ).toString() );
-                    insertBuffer.append( new StringBuilder( "INSERT INTO \"" ).append( quotedName ).append( "\" VALUES (" ).toString() );
+                    buffer.append( "CREATE TABLE \"" + quotedName + "\" (" );
+                    insertBuffer.append( "INSERT INTO \"" + quotedName + "\" VALUES (" );
 
                     boolean first = true;
                     int nbreColumn = sheet.getColumns();
@@ -194,7 +194,7 @@ public class LoadDB extends JFrame
                                 buffer.append( "," );
                                 insertBuffer.append( "," );
                             }
-                            buffer.append( new StringBuilder( "\"" ).append( cellName.replace( "\"", "\"\"" ) ).append( "\"" ).toString() );
+                            buffer.append( "\"" + cellName.replace( "\"", "\"\"" ) + "\"" );
                             insertBuffer.append( "?" );
                             if ( cellType == CellType.LABEL || cellType == CellType.EMPTY || cellType == CellType.STRING_FORMULA )
                                 buffer.append( " CHARACTER VARYING(80)" );
@@ -329,7 +329,7 @@ public class LoadDB extends JFrame
                     loadSheets( workbook, chosenSheets.toArray() );
                     System.exit( 0 );
                 } else {
-                    System.err.println( new StringBuilder( "LoadDB: file " ).append( file ).append( " does not exist!" ).toString() );
+                    System.err.println( "LoadDB: file " + file + " does not exist!" );
                     System.exit( 1 );
                 }
             } else {
