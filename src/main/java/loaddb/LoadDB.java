@@ -231,19 +231,17 @@ public class LoadDB extends JFrame
                                 CellType cellType = cell.getType();
                                 CellType columnType = sheet.getCell( column, 1 ).getType();
 
-                                if ( cellType == CellType.LABEL || cellType == CellType.EMPTY || cellType == CellType.STRING_FORMULA ) {
-                                    // Parameter indexes are 1-based while columns are 0-based, so
-                                    // column 0 binds parameter 1. An empty cell in a NUMERIC column
-                                    // is NULL.
-                                    if ( cellType == CellType.EMPTY && ( columnType == CellType.NUMBER || columnType == CellType.NUMBER_FORMULA ) )
-                                        insert.setNull( column + 1, Types.NUMERIC );
-                                    else
-                                        insert.setString( column + 1, cell.getContents().trim() );
+                                // Parameter indexes are 1-based while columns are 0-based, so
+                                // column 0 binds parameter 1. An empty cell in a NUMERIC column
+                                // is NULL.
+                                if ( cellType == CellType.EMPTY && ( columnType == CellType.NUMBER || columnType == CellType.NUMBER_FORMULA ) ) {
+                                    insert.setNull( column + 1, Types.NUMERIC );
                                 } else if ( cellType == CellType.NUMBER || cellType == CellType.NUMBER_FORMULA ) {
                                     // The cell's value, not the text its display format shows.
                                     insert.setDouble( column + 1, ( ( NumberCell ) cell ).getValue() );
                                 } else {
-                                    // Dates, booleans and errors are stored as the text they show.
+                                    // Labels and other empty cells, and dates, booleans and errors,
+                                    // are stored as the text they show.
                                     insert.setString( column + 1, cell.getContents().trim() );
                                 }
                             }
